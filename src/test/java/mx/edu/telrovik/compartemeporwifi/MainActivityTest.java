@@ -1,81 +1,37 @@
 package mx.edu.telrovik.compartemeporwifi;
 
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
-import mx.edu.telrovik.compartemeporwifi.modelos.Device;
-import mx.edu.telrovik.compartemeporwifi.modelos.DispositivosBD;
 import mx.edu.telrovik.compartemeporwifi.red.MulticastClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends PruebaApp {
 
-    private ActivityController<MainActivity> controller;
-    private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        Arranque.wifi();
+    private String nombre(int i) {
+        return ((TextView) fila(i).findViewById(R.id.nombre)).getText().toString();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.destroy();
-        }
-        esperar(() -> MulticastClient.termino);
-    }
-
-    private void iniciar() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-        esperar(() -> !MulticastClient.termino);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void guardarDispositivo(String nombre, String ip, String mac) {
-        new DispositivosBD(RuntimeEnvironment.getApplication(), "devices", null, 1)
-                .insertarDispositivo(new Device(nombre, ip, mac));
-    }
-
-    /** Idles the main looper until the condition holds, for 20 s at most. */
-    static void esperar(Condicion condicion) throws Exception {
-        long fin = System.currentTimeMillis() + 20000;
-        while (!condicion.cumple()) {
-            assertTrue("tiempo agotado", System.currentTimeMillis() < fin);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    interface Condicion {
-        boolean cumple() throws Exception;
-    }
-
-    private View fila(int i) {
-        RecyclerView lista = main.findViewById(R.id.listDevices);
-        return lista.getChildAt(i);
+    private int icono(int i) {
+        ImageView icono = fila(i).findViewById(R.id.icono);
+        return shadowOf(icono.getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -85,9 +41,8 @@ public class MainActivityTest {
 
         RecyclerView lista = main.findViewById(R.id.listDevices);
         assertEquals(1, lista.getChildCount());
-        assertEquals("Telefono de Ana", ((TextView) fila(0).findViewById(R.id.nombre)).getText().toString());
-        ImageView icono = fila(0).findViewById(R.id.icono);
-        assertEquals(R.mipmap.ic_offline, shadowOf(icono.getDrawable()).getCreatedFromResId());
+        assertEquals("Telefono de Ana", nombre(0));
+        assertEquals(R.mipmap.ic_offline, icono(0));
         assertEquals("127.0.0.1", MainActivity.intToIp(MainActivity.miIp));
         assertEquals("robolectric", MainActivity.hostName);
         assertFalse(MulticastClient.termino);
@@ -105,5 +60,54 @@ public class MainActivityTest {
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.contains("Ip: 127.0.0.1\nMascara: 255.255.255.0\nSSID: \"RedLocal\""));
         assertTrue(toast, toast.contains("minip: 127.0.0.1\nmaxip: 127.0.0.254\nNombre: robolectric"));
+    }
+
+    @Test
+    public void j3_busquedaAgregaLosQueRespondenEnLinea() throws Exception {
+        guardarDispositivo("Guardado", "127.0.0.9", "AA:01");
+        iniciar();
+        shadowOf(main).clickMenuItem(R.id.actualizar);
+        // The search ends on the main looper, which stays paused while the peers answer.
+        try (DatagramSocket par = new DatagramSocket()) {
+            for (int i = 0; i < 20; i++) {
+                enviar(par, PREFIJO + "<>AA:01<>Renombrado", "127.0.0.1", 4445);
+                enviar(par, PREFIJO + "<>BB:02<>Nuevo", "127.0.0.1", 4445);
+                enviar(par, PREFIJO, "127.0.0.1", 4445);
+                Thread.sleep(50);
+            }
+        }
+        esperar(() -> !MulticastClient.termino);
+
+        RecyclerView lista = main.findViewById(R.id.listDevices);
+        assertEquals(3, lista.getChildCount());
+        assertEquals("Renombrado", nombre(0));
+        List<String> nuevos = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(R.mipmap.ic_online, icono(i));
+            nuevos.add(nombre(i));
+        }
+        assertTrue(nuevos.toString(), nuevos.contains("Nuevo") && nuevos.contains("Desconocido"));
+    }
+
+    @Test
+    public void j4_respondeALaBusquedaDeOtroTelefono() throws Exception {
+        iniciar();
+        try (DatagramSocket par = new DatagramSocket(4445)) {
+            par.setSoTimeout(3000);
+            byte[] buf = new byte[400];
+            for (String destino : new String[]{"127.0.0.1", "230.0.0.1"}) {
+                enviar(par, PREFIJO + " 1", destino, 4446);
+                DatagramPacket respuesta = new DatagramPacket(buf, buf.length);
+                par.receive(respuesta);
+                assertEquals(PREFIJO + "<>02:00:00:00:00:01<>robolectric",
+                        new String(respuesta.getData(), 0, respuesta.getLength()));
+            }
+            enviar(par, "otra aplicacion", "127.0.0.1", 4446);
+            try {
+                par.receive(new DatagramPacket(buf, buf.length));
+                fail("sin el prefijo no hay respuesta");
+            } catch (SocketTimeoutException esperado) {
+            }
+        }
     }
 }

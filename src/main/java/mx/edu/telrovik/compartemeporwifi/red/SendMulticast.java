@@ -122,10 +122,10 @@ public class SendMulticast extends AsyncTask<Void, Void, Void> {
     public void enviarAPosiblesIps() {
         if (socket != null) {
             Log.d("INFO", "Iniciando envio a toda la red");
-            int i = MainActivity.minimaIp;
+            int i = MainActivity.minimaIp - 1;
             String msg = dString + " 11";
             byte[] buf = msg.getBytes();
-            while (i++ <= MainActivity.maximaIp) {
+            while (i++ < MainActivity.maximaIp) {
                 if (i == MainActivity.miIp) {
                     continue;
                 }
