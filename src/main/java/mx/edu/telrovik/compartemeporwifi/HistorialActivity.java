@@ -226,7 +226,7 @@ public class HistorialActivity extends AppCompatActivity
             String ruta = getRealPathFromUri(getBaseContext(),data.getData());
             File archivo = new File(ruta);
 
-            nombreArchivo = archivo.getName();
+            nombreArchivo = archivo.getPath();
 
             // Order matters: the UDP announcement goes out first, then enviarArchivo waits on TCP
             // port 4446 for the receiver. UDP and TCP ports are separate, so sharing 4446 does not
@@ -342,7 +342,7 @@ public class HistorialActivity extends AppCompatActivity
             barra.dismiss();
             // The history entry is saved with the final state before the DB is closed and the
             // activity finishes.
-            dispositivosBD.agregaHistoria(new Historia(nombreArchivo,estado,MainActivity.hostName,"fecha",nombre));
+            dispositivosBD.agregaHistoria(new Historia(nombreArchivo,estado,"MIDISP","fecha",MAC));
             dispositivosBD.closeDB();
 
             finish();

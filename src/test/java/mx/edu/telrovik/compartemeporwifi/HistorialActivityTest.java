@@ -1,7 +1,9 @@
 package mx.edu.telrovik.compartemeporwifi;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,10 +11,19 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+
+import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Random;
 
 import mx.edu.telrovik.compartemeporwifi.modelos.DispositivosBD;
 import mx.edu.telrovik.compartemeporwifi.modelos.Historia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,5 +81,72 @@ public class HistorialActivityTest extends PruebaApp {
         assertEquals(Intent.ACTION_VIEW, ver.getAction());
         assertEquals(Uri.parse("file:///sdcard/Download/Hermoso-Wifi/foto.png"), ver.getData());
         assertEquals("image/png", ver.getType());
+    }
+
+    /** Picks a file of the given size in the chooser of the device's history; the peer answers. */
+    private byte[] enviarA(String respuesta, int tamano) throws Exception {
+        guardarDispositivo("Ana", "127.0.0.1", "AA:01");
+        iniciar();
+        HistorialActivity historial = abrirHistorial(0);
+        File archivo = new File(historial.getFilesDir(), "foto.png");
+        byte[] datos = new byte[tamano];
+        new Random(7).nextBytes(datos);
+        Files.write(archivo.toPath(), datos);
+        Uri uri = Uri.parse("content://archivos/7");
+        RoboCursor medios = new RoboCursor();
+        medios.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        medios.setResults(new Object[][]{{archivo.getPath()}});
+        shadowOf(historial.getContentResolver()).setCursor(uri, medios);
+
+        shadowOf(historial).clickMenuItem(R.id.enviar);
+        Intent selector = shadowOf(historial).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, selector.getAction());
+        shadowOf(historial).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(uri));
+
+        // The receiving phone: connects to TCP 4446 once the sender listens, answers, reads.
+        Socket par = null;
+        long fin = System.currentTimeMillis() + 20000;
+        while (par == null) {
+            try {
+                par = new Socket("127.0.0.1", 4446);
+            } catch (ConnectException todaviaNo) {
+                assertTrue("nadie escucha en TCP 4446", System.currentTimeMillis() < fin);
+                Thread.sleep(50);
+            }
+        }
+        par.setSoTimeout(20000);
+        par.getOutputStream().write((respuesta + "\n").getBytes());
+        byte[] recibidos = par.getInputStream().readAllBytes();
+        par.close();
+        esperar(historial::isFinishing);
+        return recibidos;
+    }
+
+    @Test
+    public void j7_enviarArchivoAceptado() throws Exception {
+        byte[] recibidos = enviarA("yes", 3000);
+        byte[] datos = new byte[3000];
+        new Random(7).nextBytes(datos);
+        assertArrayEquals(datos, recibidos);
+
+        HistorialActivity historial = abrirHistorial(0);
+        ListView lista = historial.findViewById(R.id.listHistorial);
+        assertEquals(2, lista.getAdapter().getCount());
+        View fila = lista.getAdapter().getView(1, null, lista);
+        assertEquals("foto.png", texto(fila, R.id.nameArchivo));
+        assertEquals("A", texto(fila, R.id.estado));
+        // The sent file opens from the history as the picked file itself.
+        lista.performItemClick(fila, 1, 1);
+        assertEquals(Uri.fromFile(new File(historial.getFilesDir(), "foto.png")),
+                shadowOf(historial).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void j7_enviarArchivoRechazado() throws Exception {
+        assertEquals(0, enviarA("no", 3000).length);
+
+        ListView lista = abrirHistorial(0).findViewById(R.id.listHistorial);
+        assertEquals(2, lista.getAdapter().getCount());
+        assertEquals("C", texto(lista.getAdapter().getView(1, null, lista), R.id.estado));
     }
 }
