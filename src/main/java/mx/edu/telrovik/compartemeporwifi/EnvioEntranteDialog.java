@@ -72,8 +72,10 @@ public class EnvioEntranteDialog extends DialogFragment {
                 })
                 .setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // A null file name tells the receiver task the transfer was rejected
+                        // A null file name tells the receiver task the transfer was rejected; the
+                        // offered name is what its record keeps.
                         RecibirAsyncTask recibir = new RecibirAsyncTask(main,null,direccion,mac,dispositivosBD);
+                        recibir.path = archivo;
                         main.terminarEscuchar();
                         recibir.execute();
                     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -24,8 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start. An Android app has no main: this launches MainActivity in Robolectric, the host here,
- * after doing the phone's part, its Wi-Fi (-Dwifi.ip, -Dwifi.mascara, -Dwifi.ssid, -Dwifi.mac,
- * 127.0.0.1/255.255.255.0 unless given). It prints the main screen and the toast of the estado
+ * after doing the phone's part: its storage is mounted, and its Wi-Fi (-Dwifi.ip, -Dwifi.mascara,
+ * -Dwifi.ssid, -Dwifi.mac, 127.0.0.1/255.255.255.0 unless given). It prints the main screen and the toast of the estado
  * menu item, keeps the main looper running for -Darranque.segundos seconds so that a peer can
  * search for it or send it a file, prints the screen again and destroys the activity.
  * Not a test: its name keeps it out of the normal run; README gives the command that runs it.
@@ -33,8 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
 
-    /** Sets the phone's Wi-Fi stand-in from the -D properties; the tests call it too. */
-    public static void wifi() throws Exception {
+    /** The phone's part: its storage is mounted, its Wi-Fi as the -D properties say. The tests call it too. */
+    public static void telefono() throws Exception {
         WifiManager manager = (WifiManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -48,11 +50,12 @@ public class Arranque {
         dhcp.netmask = Integer.reverseBytes(ByteBuffer.wrap(InetAddress.getByName(
                 System.getProperty("wifi.mascara", "255.255.255.0")).getAddress()).getInt());
         shadowOf(manager).setDhcpInfo(dhcp);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @Test
     public void arrancar() throws Exception {
-        wifi();
+        telefono();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         imprimirPantalla(main);

@@ -7,10 +7,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.NetworkInterface;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,8 +17,8 @@ import mx.edu.telrovik.compartemeporwifi.red.MulticastClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends PruebaApp {
@@ -92,22 +90,9 @@ public class MainActivityTest extends PruebaApp {
     @Test
     public void j4_respondeALaBusquedaDeOtroTelefono() throws Exception {
         iniciar();
-        try (DatagramSocket par = new DatagramSocket(4445)) {
-            par.setSoTimeout(3000);
-            byte[] buf = new byte[400];
-            for (String destino : new String[]{"127.0.0.1", "230.0.0.1"}) {
-                enviar(par, PREFIJO + " 1", destino, 4446);
-                DatagramPacket respuesta = new DatagramPacket(buf, buf.length);
-                par.receive(respuesta);
-                assertEquals(PREFIJO + "<>02:00:00:00:00:01<>robolectric",
-                        new String(respuesta.getData(), 0, respuesta.getLength()));
-            }
-            enviar(par, "otra aplicacion", "127.0.0.1", 4446);
-            try {
-                par.receive(new DatagramPacket(buf, buf.length));
-                fail("sin el prefijo no hay respuesta");
-            } catch (SocketTimeoutException esperado) {
-            }
-        }
+        String misDatos = PREFIJO + "<>02:00:00:00:00:01<>robolectric";
+        assertEquals(misDatos, preguntar(PREFIJO + " 1", "127.0.0.1"));
+        assertEquals(misDatos, preguntar(PREFIJO + " 1", "230.0.0.1"));
+        assertNull(preguntar("otra aplicacion", "127.0.0.1"));
     }
 }

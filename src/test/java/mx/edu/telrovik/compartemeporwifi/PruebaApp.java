@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 
 import mx.edu.telrovik.compartemeporwifi.modelos.Device;
 import mx.edu.telrovik.compartemeporwifi.modelos.DispositivosBD;
@@ -36,7 +37,7 @@ public abstract class PruebaApp {
 
     @Before
     public void setUp() throws Exception {
-        Arranque.wifi();
+        Arranque.telefono();
     }
 
     @After
@@ -63,6 +64,19 @@ public abstract class PruebaApp {
     static void enviar(DatagramSocket par, String mensaje, String ip, int puerto) throws Exception {
         byte[] datos = mensaje.getBytes();
         par.send(new DatagramPacket(datos, datos.length, InetAddress.getByName(ip), puerto));
+    }
+
+    /** Sends a search ping to UDP 4446 of the address; gives the answer on UDP 4445, or null. */
+    static String preguntar(String mensaje, String destino) throws Exception {
+        try (DatagramSocket par = new DatagramSocket(4445)) {
+            par.setSoTimeout(3000);
+            enviar(par, mensaje, destino, 4446);
+            DatagramPacket respuesta = new DatagramPacket(new byte[400], 400);
+            par.receive(respuesta);
+            return new String(respuesta.getData(), 0, respuesta.getLength());
+        } catch (SocketTimeoutException sinRespuesta) {
+            return null;
+        }
     }
 
     /** Idles the main looper until the condition holds, for 20 s at most. */

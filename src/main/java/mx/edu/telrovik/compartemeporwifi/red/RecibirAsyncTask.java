@@ -24,7 +24,7 @@ import mx.edu.telrovik.compartemeporwifi.modelos.Historia;
 public class RecibirAsyncTask extends AsyncTask<Void, Void, Void> {
 
     String file;
-    String path;
+    public String path;
     String ip;
     String mensaje;
     String estado;
@@ -74,8 +74,6 @@ public class RecibirAsyncTask extends AsyncTask<Void, Void, Void> {
                 out.println("yes");
                 if (carpeta.isExternalStorageWritable()) {
                     boolean guardado = carpeta.guardarArchivo(file, in);
-                    out.close();
-                    socket.close();
                     if (guardado) {
                         mensaje = "Se guardardo el archivo en la carpeta descargas ";
                         this.estado = "A";
@@ -95,10 +93,7 @@ public class RecibirAsyncTask extends AsyncTask<Void, Void, Void> {
                             while ((leidos = in.read(buffer)) != -1) {
                                 outputStream.write(buffer, 0, leidos);
                             }
-                            out.close();
-                            socket.close();
                             this.estado = "A";
-                            guardar();
                         } catch (Exception e) {
                             e.printStackTrace();
                             mensaje = "Error descargando archivo: " + e.getMessage();
@@ -107,8 +102,9 @@ public class RecibirAsyncTask extends AsyncTask<Void, Void, Void> {
                         }
                         mensaje = "Guardado en la memoria interna";
                         Log.d("INFO", mensaje);
-                        guardar();
                     }
+                    out.close();
+                    socket.close();
                     Log.d("INFO", mensaje + guardado);
                     guardar();
                     return null;
