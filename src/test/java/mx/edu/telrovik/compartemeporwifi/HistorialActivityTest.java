@@ -83,13 +83,15 @@ public class HistorialActivityTest extends PruebaApp {
         assertEquals("image/png", ver.getType());
     }
 
-    /** Picks a file of the given size in the chooser of the device's history; the peer answers. */
-    private byte[] enviarA(String respuesta, int tamano) throws Exception {
+    /** A few KB, not a multiple of the sender's 512-byte chunks. */
+    private final byte[] datos = new byte[3000];
+
+    /** Picks a file in the chooser of the device's history; the receiving peer answers. */
+    private byte[] enviarA(String respuesta) throws Exception {
         guardarDispositivo("Ana", "127.0.0.1", "AA:01");
         iniciar();
         HistorialActivity historial = abrirHistorial(0);
         File archivo = new File(historial.getFilesDir(), "foto.png");
-        byte[] datos = new byte[tamano];
         new Random(7).nextBytes(datos);
         Files.write(archivo.toPath(), datos);
         Uri uri = Uri.parse("content://archivos/7");
@@ -124,10 +126,7 @@ public class HistorialActivityTest extends PruebaApp {
 
     @Test
     public void j7_enviarArchivoAceptado() throws Exception {
-        byte[] recibidos = enviarA("yes", 3000);
-        byte[] datos = new byte[3000];
-        new Random(7).nextBytes(datos);
-        assertArrayEquals(datos, recibidos);
+        assertArrayEquals(datos, enviarA("yes"));
 
         HistorialActivity historial = abrirHistorial(0);
         ListView lista = historial.findViewById(R.id.listHistorial);
@@ -143,7 +142,7 @@ public class HistorialActivityTest extends PruebaApp {
 
     @Test
     public void j7_enviarArchivoRechazado() throws Exception {
-        assertEquals(0, enviarA("no", 3000).length);
+        assertEquals(0, enviarA("no").length);
 
         ListView lista = abrirHistorial(0).findViewById(R.id.listHistorial);
         assertEquals(2, lista.getAdapter().getCount());
