@@ -284,6 +284,7 @@ public class HistorialActivity extends AppCompatActivity
                     out.close();
                     clientSocket.close();
                     serverSocket.close();
+                    datos.close();
                 }
                 catch (IOException ex)
                 {
@@ -350,8 +351,8 @@ public class HistorialActivity extends AppCompatActivity
     }
     
     /**
-     * Reads the DATA column of the first row. The cursor is closed in finally, even when
-     * getColumnIndexOrThrow throws.
+     * Reads the DATA column of the first row. Without a cursor, that column or a value in it, the
+     * URI's own path is given. The cursor is closed in finally.
      */
     public static String getRealPathFromUri(Context context,Uri contentUri) 
     {
@@ -360,9 +361,9 @@ public class HistorialActivity extends AppCompatActivity
       { 
         String[] proj = { MediaStore.Images.Media.DATA };
         cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String ruta = column_index < 0 || !cursor.moveToFirst() ? null : cursor.getString(column_index);
+        return ruta != null ? ruta : contentUri.getPath();
       } finally 
       {
         if (cursor != null) 

@@ -87,7 +87,7 @@ public class HistorialActivityTest extends PruebaApp {
     private final byte[] datos = new byte[3000];
 
     /** Picks a file in the chooser of the device's history; the receiving peer answers. */
-    private byte[] enviarA(String respuesta) throws Exception {
+    private byte[] enviarA(String respuesta, boolean uriDeArchivo) throws Exception {
         guardarDispositivo("Ana", "127.0.0.1", "AA:01");
         iniciar();
         HistorialActivity historial = abrirHistorial(0);
@@ -103,7 +103,7 @@ public class HistorialActivityTest extends PruebaApp {
         shadowOf(historial).clickMenuItem(R.id.enviar);
         Intent selector = shadowOf(historial).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, selector.getAction());
-        shadowOf(historial).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(historial).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(uriDeArchivo ? Uri.fromFile(archivo) : uri));
 
         // The receiving phone: connects to TCP 4446 once the sender listens, answers, reads.
         Socket par = null;
@@ -126,7 +126,7 @@ public class HistorialActivityTest extends PruebaApp {
 
     @Test
     public void j7_enviarArchivoAceptado() throws Exception {
-        assertArrayEquals(datos, enviarA("yes"));
+        assertArrayEquals(datos, enviarA("yes", false));
 
         HistorialActivity historial = abrirHistorial(0);
         ListView lista = historial.findViewById(R.id.listHistorial);
@@ -140,9 +140,15 @@ public class HistorialActivityTest extends PruebaApp {
                 shadowOf(historial).getNextStartedActivity().getData());
     }
 
+    /** A picker that gives the file's own URI, which the media store doesn't know. */
+    @Test
+    public void j7_enviarDesdeUnaUriDeArchivo() throws Exception {
+        assertArrayEquals(datos, enviarA("yes", true));
+    }
+
     @Test
     public void j7_enviarArchivoRechazado() throws Exception {
-        assertEquals(0, enviarA("no").length);
+        assertEquals(0, enviarA("no", false).length);
 
         ListView lista = abrirHistorial(0).findViewById(R.id.listHistorial);
         assertEquals(2, lista.getAdapter().getCount());

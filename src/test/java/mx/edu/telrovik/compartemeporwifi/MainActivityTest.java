@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramSocket;
 import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -74,6 +75,14 @@ public class MainActivityTest extends PruebaApp {
                 Thread.sleep(50);
             }
         }
+        // The search stops its answers' listener itself, off the main looper, still paused here.
+        for (long fin = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
+            try (DatagramSocket libre = new DatagramSocket(4445)) {
+                break;
+            } catch (SocketException ocupado) {
+                assertTrue("4445 sigue abierto", System.currentTimeMillis() < fin);
+            }
+        }
         esperar(() -> !MulticastClient.termino);
 
         RecyclerView lista = main.findViewById(R.id.listDevices);
@@ -85,6 +94,16 @@ public class MainActivityTest extends PruebaApp {
             nuevos.add(nombre(i));
         }
         assertTrue(nuevos.toString(), nuevos.contains("Nuevo") && nuevos.contains("Desconocido"));
+    }
+
+    /** Its answers' listener can't open UDP 4445, held by a search before it or another app. */
+    @Test
+    public void j3_busquedaTerminaSinElPuertoDeRespuestas() throws Exception {
+        iniciar();
+        try (DatagramSocket otro = new DatagramSocket(4445)) {
+            shadowOf(main).clickMenuItem(R.id.actualizar);
+            esperar(() -> !MulticastClient.termino);
+        }
     }
 
     @Test

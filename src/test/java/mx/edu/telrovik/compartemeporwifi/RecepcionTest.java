@@ -95,6 +95,25 @@ public class RecepcionTest extends PruebaApp {
         assertEquals(PREFIJO + "<>02:00:00:00:00:01<>robolectric", preguntar(PREFIJO + " 1", "127.0.0.1"));
     }
 
+    /** The sending phone has gone: nothing listens on its TCP 4446. */
+    @Test
+    public void j8_sinEmisorAvisaDelErrorYLoRegistra() throws Exception {
+        iniciar();
+        try (DatagramSocket par = new DatagramSocket()) {
+            enviar(par, PREFIJO + "<>CC:03<>Carla<>enviar<>foto.jpg", "127.0.0.1", 4446);
+            esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar(() -> !MulticastClient.termino);
+
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("Error descargando archivo: "));
+        ListView lista = historialDeCarla();
+        View fila = lista.getAdapter().getView(1, null, lista);
+        assertEquals("foto.jpg", HistorialActivityTest.texto(fila, R.id.nameArchivo));
+        assertEquals("E", HistorialActivityTest.texto(fila, R.id.estado));
+    }
+
     @Test
     public void j9_cancelarDiceNoYQuedaEnElHistorial() throws Exception {
         recibir("foto.jpg", DialogInterface.BUTTON_NEGATIVE);

@@ -93,7 +93,7 @@ public class DispositivosBD extends SQLiteOpenHelper {
         Cursor c = db.query("devices", valores_recuperar, null,
                 null, null, null, null, null);
 
-        c.moveToFirst();
+        if (c.moveToFirst())
         do
         {   if(!c.getString(2).equals("MIDISP")) {
 
@@ -126,8 +126,8 @@ public class DispositivosBD extends SQLiteOpenHelper {
             nombre = "Desconocido";
         }else{
             nombre = c.getString(c.getColumnIndex("nombre"));
-            c.close();
         }
+        c.close();
 
         return nombre;
     }

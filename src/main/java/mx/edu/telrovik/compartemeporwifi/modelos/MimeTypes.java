@@ -21,7 +21,7 @@ public class MimeTypes {
                 tipo ="image/jpeg";
                 break;
             case "bmp":
-                tipo ="image/bmpg";
+                tipo ="image/bmp";
                 break;
             case "mp3":
             case "wav":

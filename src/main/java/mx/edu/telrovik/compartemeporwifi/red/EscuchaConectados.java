@@ -28,6 +28,7 @@ public class EscuchaConectados extends Thread {
             socket = new DatagramSocket(puerto);
         } catch (SocketException e) {
             e.printStackTrace();
+            termino = true;
             return;
         }
 
@@ -51,7 +52,7 @@ public class EscuchaConectados extends Thread {
 
 
     public boolean isCancelled() {
-        synchronized (canceled) {
+        synchronized (this) {
             return canceled;
         }
     }
@@ -60,7 +61,7 @@ public class EscuchaConectados extends Thread {
      * Cancela la escucha de broadcasts.
      */
     public void cancel() {
-        synchronized (canceled) {
+        synchronized (this) {
             canceled = true;
             if (socket != null) {
                 socket.close();

@@ -37,6 +37,7 @@ public class RecibirAsyncTask extends AsyncTask<Void, Void, Void> {
     public RecibirAsyncTask(MainActivity act, String archivo, String dire, String disp, DispositivosBD bd) {
         context = act;
         file = archivo == null ? null : new File(archivo).getName();
+        path = file;
         ip = dire;
         this.dispositivosBD = bd;
         this.estado = "E";
@@ -93,11 +94,13 @@ public class RecibirAsyncTask extends AsyncTask<Void, Void, Void> {
                             while ((leidos = in.read(buffer)) != -1) {
                                 outputStream.write(buffer, 0, leidos);
                             }
+                            outputStream.close();
                             this.estado = "A";
                         } catch (Exception e) {
                             e.printStackTrace();
                             mensaje = "Error descargando archivo: " + e.getMessage();
                             Log.e("INFO", mensaje);
+                            socket.close();
                             return null;
                         }
                         mensaje = "Guardado en la memoria interna";
@@ -109,11 +112,13 @@ public class RecibirAsyncTask extends AsyncTask<Void, Void, Void> {
                     guardar();
                     return null;
                 }
+                out.close();
+                socket.close();
+                mensaje = "No se puede escribir en la memoria externa";
             } catch (IOException ex) {
-                mensaje = "Se guardardo el archivo en la carpeta descargas " + ex.getMessage();
+                mensaje = "Error descargando archivo: " + ex.getMessage();
                 Log.e("INFO", mensaje);
             }
-            mensaje = "Guardado en la memoria interna";
             Log.d("INFO", mensaje);
             guardar();
         }

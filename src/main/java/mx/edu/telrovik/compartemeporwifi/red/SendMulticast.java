@@ -60,14 +60,6 @@ public class SendMulticast extends AsyncTask<Void, Void, Void> {
         estado.delete(0, estado.length());
         estado.append("Terminando busqueda...");
         Log.d("INFO", estado.toString());
-        escuchador.cancel();
-        while (!escuchador.termino) {
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
         estado.delete(0, estado.length());
         estado.append("Busqueda terminada");
         Log.d("INFO", estado.toString());
@@ -111,6 +103,14 @@ public class SendMulticast extends AsyncTask<Void, Void, Void> {
             enviarAPosiblesIps();
             socket.close();
             Log.d("INFO", "Termino de enviar");
+        }
+        escuchador.cancel();
+        while (!escuchador.termino) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
