@@ -40,20 +40,27 @@ public class RecepcionTest extends PruebaApp {
     private final byte[] datos = new byte[3000];
     private String respuesta;
 
+    /** Asks MainActivity to take the file, as the sending phone Carla does, and presses the button. */
+    private AlertDialog ofrecer(String archivo, int boton) throws Exception {
+        try (DatagramSocket par = new DatagramSocket()) {
+            enviar(par, PREFIJO + "<>CC:03<>Carla<>enviar<>" + archivo, "127.0.0.1", 4446);
+            esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        }
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        dialogo.getButton(boton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialogo;
+    }
+
     /**
-     * Asks MainActivity to take the file, as a sending phone does, presses the given button of the
-     * dialog, sends the bytes if the answer holds "yes", and waits until the listener runs again.
+     * Offers the file, sends the bytes if the answer holds "yes", and waits until the listener
+     * runs again.
      */
     private AlertDialog recibir(String archivo, int boton) throws Exception {
         iniciar();
         new Random(3).nextBytes(datos);
-        try (ServerSocket emisor = new ServerSocket(4446, 1, InetAddress.getByName("127.0.0.1"));
-             DatagramSocket par = new DatagramSocket()) {
-            enviar(par, PREFIJO + "<>CC:03<>Carla<>enviar<>" + archivo, "127.0.0.1", 4446);
-            esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-            dialogo.getButton(boton).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+        try (ServerSocket emisor = new ServerSocket(4446, 1, InetAddress.getByName("127.0.0.1"))) {
+            AlertDialog dialogo = ofrecer(archivo, boton);
             emisor.setSoTimeout(20000);
             try (Socket receptor = emisor.accept()) {
                 respuesta = new BufferedReader(new InputStreamReader(receptor.getInputStream())).readLine();
@@ -99,11 +106,7 @@ public class RecepcionTest extends PruebaApp {
     @Test
     public void j8_sinEmisorAvisaDelErrorYLoRegistra() throws Exception {
         iniciar();
-        try (DatagramSocket par = new DatagramSocket()) {
-            enviar(par, PREFIJO + "<>CC:03<>Carla<>enviar<>foto.jpg", "127.0.0.1", 4446);
-            esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ofrecer("foto.jpg", DialogInterface.BUTTON_POSITIVE);
         esperar(() -> !MulticastClient.termino);
 
         String toast = ShadowToast.getTextOfLatestToast();
