@@ -70,7 +70,7 @@ public class HistorialActivity extends AppCompatActivity
         dispositivosBD = new DispositivosBD(this,"devices",null,1);
         
         setTitle(getResources().getString(R.string.etiq_historial));
-        listView = (ListView) findViewById(R.id.listHistorial);
+        listView = findViewById(R.id.listHistorial);
 
         Intent intent = getIntent();
         nombre = intent.getStringExtra("nombre");

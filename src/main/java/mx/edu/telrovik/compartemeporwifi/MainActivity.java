@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
         // Must run before the adapter is built, since it fills items and hostName.
         cargar();
 
-        recycler = (RecyclerView)findViewById(R.id.listDevices);
+        recycler = findViewById(R.id.listDevices);
         recycler.setHasFixedSize(true);
         lManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(lManager);

@@ -33,8 +33,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
         public DeviceViewHolder(View v) {
             super(v);
-            icono = (ImageView) v.findViewById(R.id.icono);
-            nombre = (TextView) v.findViewById(R.id.nombre);
+            icono = v.findViewById(R.id.icono);
+            nombre = v.findViewById(R.id.nombre);
         }
     }
 
