@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
 
+import mx.edu.telrovik.compartemeporwifi.HistorialActivity;
 import mx.edu.telrovik.compartemeporwifi.MainActivity;
 import mx.edu.telrovik.compartemeporwifi.modelos.CarpetaDescarga;
 import mx.edu.telrovik.compartemeporwifi.modelos.DispositivosBD;
@@ -66,7 +67,7 @@ public class RecibirAsyncTask extends AsyncTask<Void, Void, Void> {
             this.estado = "C";
             guardar();
         } else {
-            CarpetaDescarga carpeta = new CarpetaDescarga(context, "Hermoso-Wifi");
+            CarpetaDescarga carpeta = new CarpetaDescarga(context, HistorialActivity.FOLDER_NAME);
             try {
                 Socket socket = new Socket(ip, 4446);
                 PrintWriter out =
