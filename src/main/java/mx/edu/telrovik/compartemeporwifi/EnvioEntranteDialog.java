@@ -17,7 +17,7 @@ import mx.edu.telrovik.compartemeporwifi.red.RecibirAsyncTask;
 
 public class EnvioEntranteDialog extends DialogFragment {
     String archivo,direccion,disp,mac;
-    InetAddress packet;
+    InetAddress direccionEmisor;
     DispositivosBD dispositivosBD;
     Context context;
     MainActivity main;
@@ -53,7 +53,7 @@ public class EnvioEntranteDialog extends DialogFragment {
         dispositivosBD.insertarDispositivo(dispositivo);
         try
         {
-            packet = InetAddress.getByName(arguments.getString("direccion"));
+            direccionEmisor = InetAddress.getByName(arguments.getString("direccion"));
         }
         catch (UnknownHostException e) {
             e.printStackTrace();

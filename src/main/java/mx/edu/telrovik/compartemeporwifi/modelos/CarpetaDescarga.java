@@ -66,10 +66,10 @@ public class CarpetaDescarga {
             OutputStream output = new FileOutputStream(archivoSalida);
 
             byte[] buffer = new byte[512]; //usare un buffer
-            int linea;
-            while ( (linea = in.read(buffer)) != -1)
+            int leidos;
+            while ( (leidos = in.read(buffer)) != -1)
             {
-                output.write(buffer,0,linea);
+                output.write(buffer,0,leidos);
             }
             output.close();
             success = true;

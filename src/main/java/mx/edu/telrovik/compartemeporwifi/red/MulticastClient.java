@@ -32,9 +32,9 @@ public class MulticastClient extends Thread {
     static NetworkInterface interfaz;
     MainActivity activity;
 
-    public MulticastClient(MainActivity activi) {
+    public MulticastClient(MainActivity actividad) {
         super();
-        this.activity = activi;
+        this.activity = actividad;
         this.interfaz = null;
     }
 

@@ -35,14 +35,14 @@ public class RecibirAsyncTask extends AsyncTask<Void, Void, Void> {
     DispositivosBD dispositivosBD;
 
 
-    public RecibirAsyncTask(MainActivity act, String archivo, String dire, String disp, DispositivosBD bd) {
+    public RecibirAsyncTask(MainActivity act, String archivo, String dire, String mac, DispositivosBD bd) {
         context = act;
         file = archivo == null ? null : new File(archivo).getName();
         path = file;
         ip = dire;
         this.dispositivosBD = bd;
         this.estado = "E";
-        this.macDisp = disp;
+        this.macDisp = mac;
     }
 
 

@@ -31,10 +31,10 @@ public class SendMulticast extends AsyncTask<Void, Void, Void> {
     MainActivity actividad;
 
 
-    public SendMulticast(StringBuilder strebbing, List<Device> items,
+    public SendMulticast(StringBuilder textoEstado, List<Device> items,
                          MulticastClient clienteEscuchador,
                          EscuchaConectados esc, MainActivity activity) {
-        estado = strebbing;
+        estado = textoEstado;
         dispositivos = items;
         cliente = clienteEscuchador;
         escuchador = esc;
