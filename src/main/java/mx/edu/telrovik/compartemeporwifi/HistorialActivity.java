@@ -332,8 +332,7 @@ public class HistorialActivity extends AppCompatActivity
             // Fields are joined with "<>": prefix, own MAC, host name, "enviar", file name, e.g.
             // prefix<>MAC<>host<>enviar<>foto.jpg. A file name containing "<>" would add extra
             // fields.
-            String r = dString + "<>" + MainActivity.MACadress + "<>" + MainActivity.hostName + "<>enviar<>"+archivo;
-            return r;
+            return dString + "<>" + MainActivity.MACadress + "<>" + MainActivity.hostName + "<>enviar<>"+archivo;
         }
 
         @Override

@@ -119,7 +119,6 @@ public class MulticastClient extends Thread {
     public void responde(DatagramPacket packet) throws IOException {
         byte[] buf = misDatos().getBytes();
         InetAddress dir = packet.getAddress();
-        int puerto = packet.getPort();
         packet = new DatagramPacket(buf, buf.length, dir, puertoEnvio);
         this.socket.send(packet);
     }
@@ -185,7 +184,6 @@ public class MulticastClient extends Thread {
      * @return An int.
      */
     public static final int byteArrayToInt(byte[] arr, int offset) {
-        int valor;
         if (arr == null || arr.length - offset < 4)
             return -1;
 
@@ -193,8 +191,7 @@ public class MulticastClient extends Thread {
         int b1 = (arr[offset + 1] & 0xFF) << 16;
         int b2 = (arr[offset + 2] & 0xFF) << 8;
         int b3 = (arr[offset + 3] & 0xFF);
-        valor = b0 + b1 + b2 + b3;
-        return valor;
+        return b0 + b1 + b2 + b3;
     }
 
 
