@@ -49,7 +49,7 @@ public class HistorialActivityTest extends PruebaApp {
     }
 
     @Test
-    public void j5_j6_historialDelDispositivoYAbrirArchivo() throws Exception {
+    public void historialDelDispositivoYAbrirArchivo() throws Exception {
         guardarDispositivo("Ana", "127.0.0.7", "AA:01");
         guardarDispositivo("Beto", "127.0.0.8", "BB:02");
         agregarHistoria("/sdcard/Download/Hermoso-Wifi/foto.png", "A", "AA:01", "MIDISP");
@@ -73,7 +73,7 @@ public class HistorialActivityTest extends PruebaApp {
         assertEquals("notas.txt", texto(enviado, R.id.nameArchivo));
         assertEquals("C", texto(enviado, R.id.estado));
 
-        // J6: the header opens nothing; a file's row opens it with its MIME type.
+        // The header opens nothing; a file's row opens it with its MIME type.
         lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
         assertNull(shadowOf(historial).getNextStartedActivity());
         lista.performItemClick(recibido, 1, 1);
@@ -125,7 +125,7 @@ public class HistorialActivityTest extends PruebaApp {
     }
 
     @Test
-    public void j7_enviarArchivoAceptado() throws Exception {
+    public void enviarArchivoAceptado() throws Exception {
         assertArrayEquals(datos, enviarA("yes", false));
 
         HistorialActivity historial = abrirHistorial(0);
@@ -142,12 +142,12 @@ public class HistorialActivityTest extends PruebaApp {
 
     /** A picker that gives the file's own URI, which the media store doesn't know. */
     @Test
-    public void j7_enviarDesdeUnaUriDeArchivo() throws Exception {
+    public void enviarDesdeUnaUriDeArchivo() throws Exception {
         assertArrayEquals(datos, enviarA("yes", true));
     }
 
     @Test
-    public void j7_enviarArchivoRechazado() throws Exception {
+    public void enviarArchivoRechazado() throws Exception {
         assertEquals(0, enviarA("no", false).length);
 
         ListView lista = abrirHistorial(0).findViewById(R.id.listHistorial);

@@ -34,7 +34,7 @@ public class MainActivityTest extends PruebaApp {
     }
 
     @Test
-    public void j1_inicioMuestraDispositivosGuardadosYEscucha() throws Exception {
+    public void inicioMuestraDispositivosGuardadosYEscucha() throws Exception {
         guardarDispositivo("Telefono de Ana", "127.0.0.1", "AA:AA:AA:AA:AA:01");
         iniciar();
 
@@ -52,7 +52,7 @@ public class MainActivityTest extends PruebaApp {
     }
 
     @Test
-    public void j2_estadoMuestraLaRed() throws Exception {
+    public void estadoMuestraLaRed() throws Exception {
         iniciar();
         shadowOf(main).clickMenuItem(R.id.estado);
 
@@ -62,7 +62,7 @@ public class MainActivityTest extends PruebaApp {
     }
 
     @Test
-    public void j3_busquedaAgregaLosQueRespondenEnLinea() throws Exception {
+    public void busquedaAgregaLosQueRespondenEnLinea() throws Exception {
         guardarDispositivo("Guardado", "127.0.0.9", "AA:01");
         iniciar();
         shadowOf(main).clickMenuItem(R.id.actualizar);
@@ -98,7 +98,7 @@ public class MainActivityTest extends PruebaApp {
 
     /** Its answers' listener can't open UDP 4445, held by a search before it or another app. */
     @Test
-    public void j3_busquedaTerminaSinElPuertoDeRespuestas() throws Exception {
+    public void busquedaTerminaSinElPuertoDeRespuestas() throws Exception {
         iniciar();
         try (DatagramSocket otro = new DatagramSocket(4445)) {
             shadowOf(main).clickMenuItem(R.id.actualizar);
@@ -107,7 +107,7 @@ public class MainActivityTest extends PruebaApp {
     }
 
     @Test
-    public void j4_respondeALaBusquedaDeOtroTelefono() throws Exception {
+    public void respondeALaBusquedaDeOtroTelefono() throws Exception {
         iniciar();
         String misDatos = PREFIJO + "<>02:00:00:00:00:01<>robolectric";
         assertEquals(misDatos, preguntar(PREFIJO + " 1", "127.0.0.1"));

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 and J9: the sending phone is played here with plain sockets on 127.0.0.1. */
+/** The sending phone is played here with plain sockets on 127.0.0.1. */
 public class RecepcionTest extends PruebaApp {
 
     private final byte[] datos = new byte[3000];
@@ -82,7 +82,7 @@ public class RecepcionTest extends PruebaApp {
     }
 
     @Test
-    public void j8_aceptarGuardaEnDescargas() throws Exception {
+    public void aceptarGuardaEnDescargas() throws Exception {
         AlertDialog dialogo = recibir("a/b/foto.jpg", DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("El dispositivo Carla esta intentando enviar el archivo \"foto.jpg\" aceptar?",
@@ -104,7 +104,7 @@ public class RecepcionTest extends PruebaApp {
 
     /** The sending phone has gone: nothing listens on its TCP 4446. */
     @Test
-    public void j8_sinEmisorAvisaDelErrorYLoRegistra() throws Exception {
+    public void sinEmisorAvisaDelErrorYLoRegistra() throws Exception {
         iniciar();
         ofrecer("foto.jpg", DialogInterface.BUTTON_POSITIVE);
         esperar(() -> !MulticastClient.termino);
@@ -118,7 +118,7 @@ public class RecepcionTest extends PruebaApp {
     }
 
     @Test
-    public void j9_cancelarDiceNoYQuedaEnElHistorial() throws Exception {
+    public void cancelarDiceNoYQuedaEnElHistorial() throws Exception {
         recibir("foto.jpg", DialogInterface.BUTTON_NEGATIVE);
 
         assertEquals("no", respuesta);
@@ -130,7 +130,7 @@ public class RecepcionTest extends PruebaApp {
     }
 
     @Test
-    public void j8_sinCarpetaDeDescargasGuardaEnLaMemoriaInterna() throws Exception {
+    public void sinCarpetaDeDescargasGuardaEnLaMemoriaInterna() throws Exception {
         File descargas = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         descargas.mkdirs();
         assertTrue(new File(descargas, "Hermoso-Wifi").createNewFile());
